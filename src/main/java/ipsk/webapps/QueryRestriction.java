@@ -1,0 +1,7 @@
+package ipsk.webapps;
+
+public class QueryRestriction {
+    public QueryRestriction(String levelName, String queryBoolExpr, String jpql) {
+        
+    }
+}
