@@ -131,7 +131,7 @@ public class PersistenceMapConverter<T> extends MapConverter {
 	
 	/**
 	 * Like the plain variant, but when conversion yields null or NULL_VALUE_AS_DEF the value is
-	 * looked up as a relationship. EMail validation is not done here.
+	 * looked up as a relationship. EMail-annotated strings are validated as in the plain variant.
 	 */
 	protected PropertyApplyResult applyProperty(PropertyDescriptor pd, Map<String, String[]> properties, Object bean, EntityManager em, boolean persist, HttpServletRequest req, ipsk.persistence.SecurityManager securityManager) throws MapConverterException, PermissionDeniedException {
 		PropertyValidationResult pvr = null;
@@ -141,6 +141,11 @@ public class PersistenceMapConverter<T> extends MapConverter {
 			if (o == null || o.equals(NULL_VALUE_AS_DEF)) {
 				// try to apply relationships
 				o = applyRelationshipProperty(pd, properties, bean, em, persist, req, securityManager);
+			}
+			if (pd.getReadMethod().getAnnotation(EMail.class) != null && o instanceof String) {
+				for (InternetAddress testIa : InternetAddress.parse((String)o)) {
+					testIa.validate();
+				}
 			}
 		} catch (DateConversionException e) {
 			pvr = new PropertyValidationResult(PropertyValidationResult.Type.ERROR);
@@ -157,6 +162,13 @@ public class PersistenceMapConverter<T> extends MapConverter {
 			pvr.setValidationException(e);
 			pvr.setFailedProperties(e.getFailedProperties());
 			pvr.setValidationMessage(new LocalizableMessage("ipsk.jsp.Messages","validation.field.wrong_number_format"));
+		} catch (AddressException e) {
+			pvr = new PropertyValidationResult(PropertyValidationResult.Type.ERROR);
+			pvr.setValidationException(e);
+			HashMap<String, String[]> failedPrMap = new HashMap<String, String[]>();
+			failedPrMap.put(pd.getName(), properties.get(pd.getName()));
+			pvr.setFailedProperties(failedPrMap);
+			pvr.setValidationMessage(new LocalizableMessage("ipsk.jsp.Messages","validation.field.wrong_email_format"));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			throw new MapConverterException(e);

@@ -219,7 +219,7 @@ public class LanguageChooserTag extends BodyTagSupport {
 	public void setDisabledLanguages(String disabledLanguages) {
 		this.disabledLanguages = disabledLanguages;
 		// Cleared first, so a repeated call replaces the disabled codes instead of adding to them.
-		// Entries are stored untrimmed and are compared exactly with option values.
+		// Entries are stored trimmed and are compared exactly with option values.
 		disabledLanguageCodes.clear();
 		if (this.disabledLanguages!=null){
 			String[] disabledStrArr = StringTokenizer.split(this.disabledLanguages, ',', true);

@@ -1,0 +1,7 @@
+package ipsk.beans.form;
+
+/**
+ * Configuration of a bean edit form.
+ */
+public interface FormConfiguration {
+}

@@ -1,0 +1,7 @@
+package ipsk.jsp;
+
+/**
+ * Table model of beans.
+ */
+public interface BeanTableModel<T> {
+}

@@ -1,0 +1,7 @@
+package ipsk.sql;
+
+/**
+ * Order by clause of a query.
+ */
+public interface OrderByClause {
+}
