@@ -119,6 +119,12 @@ public class BeanPropertyIterator extends BodyTagSupport implements BeanProvider
 	@Override
 	public int doEndTag() throws JspException {
 		if (propertyNames.length > 0) {
+			// An empty element gets neither its body evaluated nor doAfterBody called: walk the
+			// properties here, so that the whole form is rendered by default.
+			if (Iteration.HIDDEN.equals(iteration)) {
+				while (doAfterBody() == EVAL_BODY_AGAIN) {
+				}
+			}
 			print("</table>");
 		}
 		return EVAL_PAGE;

@@ -270,6 +270,8 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
     if (beanInfo.getIdPropertyDescriptor().getName().equals(currProp))
       beanProperty.setReadOnly(true);
 
+    // printTag decides on the anchor; without it doEndTag must not close one.
+    readonly = beanProperty.isReadOnly();
     if (!beanProperty.isReadOnly()) {
       printTag();
     }
@@ -289,6 +291,11 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
   @SuppressWarnings("unchecked")
   public int doEndTag() throws JspException {
     final JspWriter ow = pageContext.getOut();
+    String currProp = beanProvider.getCurrentProperty();
+    // As in doStartTag, a tag for another property than the current one writes nothing.
+    if (currProp != null && !currProp.equals(beanProperty.getName())) {
+      return EVAL_PAGE;
+    }
 
     try {
       // Default label without a body. With no resource key, the collection is shown; otherwise
