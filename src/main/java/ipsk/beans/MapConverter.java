@@ -30,9 +30,10 @@ public class MapConverter {
 	 */
 	public static final Object NULL_VALUE_AS_DEF = new Object();
 
-	private static final String[] DATE_FIELDS = { "_day", "_month", "_year" };
+	/** The date fields, then the time fields, in the order of CALENDAR_FIELDS. */
+	private static final String[] FIELDS = { "_day", "_month", "_year", "_hour_of_day", "_minute", "_second", "_millisecond" };
 
-	private static final String[] TIME_FIELDS = { "_hour_of_day", "_minute", "_second", "_millisecond" };
+	private static final int DATE_FIELD_COUNT = 3;
 
 	private static final int[] CALENDAR_FIELDS = { Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR,
 			Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND };
@@ -55,8 +56,7 @@ public class MapConverter {
 		String[] fields = new String[CALENDAR_FIELDS.length];
 		boolean empty = true;
 		for (int i = 0; i < fields.length; i++) {
-			String field = (i < DATE_FIELDS.length) ? DATE_FIELDS[i] : TIME_FIELDS[i - DATE_FIELDS.length];
-			fields[i] = param(properties, name + "." + field);
+			fields[i] = param(properties, name + "." + FIELDS[i]);
 			empty = empty && (fields[i] == null || fields[i].trim().isEmpty());
 		}
 		if (empty) {
@@ -73,7 +73,7 @@ public class MapConverter {
 				int v = Integer.parseInt(fields[i].trim());
 				cal.set(CALENDAR_FIELDS[i], (CALENDAR_FIELDS[i] == Calendar.MONTH) ? v - 1 : v);
 			} catch (NumberFormatException e) {
-				if (i < DATE_FIELDS.length) {
+				if (i < DATE_FIELD_COUNT) {
 					throw new DateConversionException("Wrong date format", failed(name, fields));
 				}
 				throw new TimeConversionException("Wrong time format", failed(name, fields));
@@ -83,8 +83,8 @@ public class MapConverter {
 			return cal.getTime();
 		} catch (IllegalArgumentException e) {
 			// the non-lenient calendar names the field that is out of range
-			for (String timeField : TIME_FIELDS) {
-				if (timeField.substring(1).toUpperCase().equals(e.getMessage())) {
+			for (int i = DATE_FIELD_COUNT; i < FIELDS.length; i++) {
+				if (FIELDS[i].substring(1).toUpperCase().equals(e.getMessage())) {
 					throw new TimeConversionException("Wrong time: " + e.getMessage(), failed(name, fields));
 				}
 			}
@@ -104,7 +104,7 @@ public class MapConverter {
 		if (type == null) {
 			return null;
 		}
-		if (Date.class.isAssignableFrom(type) && properties.containsKey(name + "." + DATE_FIELDS[0])) {
+		if (Date.class.isAssignableFrom(type) && properties.containsKey(name + "." + FIELDS[0])) {
 			Object d = getDateValue(name, properties);
 			if (d instanceof Date && !type.equals(Date.class)) {
 				try {
