@@ -392,7 +392,7 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                             }
                         }
             } catch(javax.xml.bind.DataBindingException dbe) {
-                    log(dbe.getMessage(), dbe);
+                    ctx.log(dbe.getMessage(), dbe);
                     dbe.printStackTrace();
                     throw new ServletException(dbe.getMessage(),dbe);
          }

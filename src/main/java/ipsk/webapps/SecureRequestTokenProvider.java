@@ -28,18 +28,18 @@ public class SecureRequestTokenProvider {
     }
 
     /**
-     * Returns the session's token, creating and storing one on first use. getSession() itself
-     * creates a session if none exists.
+     * Returns the session's token. Only with create a session and a token are made where none
+     * exists; otherwise null is returned for them.
      */
     public static String generateSecureRequestToken(HttpServletRequest req, boolean create) {
         String secureToken = null;
-        HttpSession sess = req.getSession();
+        HttpSession sess = req.getSession(create);
         if(sess != null) {
             Object secToksSetObj = sess.getAttribute(SECURE_REQUEST_TOKEN_ATTR_KEY);
-            // A non-String value under the key is treated as absent and replaced with a new token.
+            // A non-String value under the key is treated as absent (and replaced when creating).
             if(secToksSetObj != null && secToksSetObj instanceof String)
                 secureToken = (String) secToksSetObj;
-            if(secureToken == null) {
+            if(secureToken == null && create) {
                 SecureRandom sr = new SecureRandom();
                 byte [] bytes = new byte[SECURE_REQUEST_TOKEN_BYTE_LEN];
                 sr.nextBytes(bytes);

@@ -99,6 +99,12 @@ public class DispatcherTest {
             });
         }
         assertEquals(Arrays.asList("ActionDispatcher ControllerDispatcherServlet", "/s", "/p", "/f", "/r"), seen);
+
+        assertThrows(ServletException.class, () -> new ControllerDispatcherServlet().onStartup(null, new MockServletContext() {
+            public InputStream getResourceAsStream(String path) {
+                return new ByteArrayInputStream("<actionMap><actionLink".getBytes());
+            }
+        }));
     }
 
     @Test

@@ -18,5 +18,10 @@ public class SecureRequestTokenProviderTest {
         assertThrows(ControllerException.class, () -> p.checkSecureRequestToken(q));
         q.setParameter(SecureRequestTokenProvider.SECURE_REQUEST_TOKEN_NAME, t);
         p.checkSecureRequestToken(q);
+
+        MockHttpServletRequest none = new MockHttpServletRequest();
+        none.setParameter(SecureRequestTokenProvider.SECURE_REQUEST_TOKEN_NAME, t);
+        assertThrows(ControllerException.class, () -> p.checkSecureRequestToken(none));
+        assertNull(none.getSession(false));
     }
 }

@@ -13,7 +13,7 @@ public class ContextBaseRedirect  extends HttpServlet{
 	protected void doGet(HttpServletRequest req,HttpServletResponse res) throws IOException{
 		// encodeRedirectURL may add the session id to the path when the client does not keep
 		// cookies.
-		String encCtxPath=res.encodeRedirectURL(req.getContextPath());
+		String encCtxPath=res.encodeRedirectURL(req.getContextPath() + "/");
 		res.sendRedirect(encCtxPath);
 	}
 }

@@ -147,12 +147,17 @@ public class FileServer extends HttpServlet {
 								long brEnd = maxIdx;
 								String brStartStr = brStr.substring(0, brD);
 								String brEndStr = brStr.substring(brD + 1);
-								// An empty start means 0, and negative starts are raised to 0.
+								// Negative starts are raised to 0. An empty start asks for the last N
+								// bytes (a suffix range): "-5" on a 99-byte file gives 94-98, and an N
+								// at or past the length gives the whole file.
 								if (!"".equals(brStartStr)) {
 									brStart = Long.parseLong(brStartStr);
 									if(brStart<0){
 										brStart=0;
 									}
+								} else if (!"".equals(brEndStr)) {
+									brStart = Math.max(0, contentLength - Long.parseLong(brEndStr));
+									brEndStr = "";
 								}
 								// Ends past the file are capped: "0-5000" on a 1000-byte file
 								// becomes 0-999.
@@ -191,11 +196,11 @@ public class FileServer extends HttpServlet {
 									StringBuffer sb=new StringBuffer();
 									// Each part is a boundary line, the file's Content-Type,
 									// Content-range and a blank line, followed by the raw bytes.
-									// Lines end in "\n".
-									sb.append("\n--" + boundary   + "\n");
-									sb.append(rangeContentHeader + "\n");
+									// Lines end in CRLF (RFC 2046).
+									sb.append("\r\n--" + boundary   + "\r\n");
+									sb.append(rangeContentHeader + "\r\n");
 									String rangeHeader = "bytes " + br.getStart() + "-" + br.getEnd() + "/" + contentLength;
-									sb.append("Content-range: " + rangeHeader + "\n" + "\n");
+									sb.append("Content-range: " + rangeHeader + "\r\n" + "\r\n");
 									byte[] bb=sb.toString().getBytes(ASCII_CHARSET);
 									out.write(bb);
 									
@@ -203,7 +208,7 @@ public class FileServer extends HttpServlet {
 								}
 							
 								// The closing boundary ends with "--".
-								String fs=new String("\n--" + boundary + "--\n");
+								String fs=new String("\r\n--" + boundary + "--\r\n");
 								out.write(fs.getBytes(ASCII_CHARSET));
 								
 								return;
@@ -230,9 +235,9 @@ public class FileServer extends HttpServlet {
 							}
 						}
 					} else {
-						// Only the status is set here. Execution continues to the full-file send
-						// below.
+						// An unknown range unit ends the answer with 400 and no body.
 						res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+						return;
 					}
 				}
 			} else {

@@ -45,14 +45,20 @@ public class FileServerTest {
         res = serve("bytes=0-1, 4-5");
         assertEquals(206, res.getStatus());
         String b = res.type.replaceFirst("multipart/byteranges; boundary=", "");
-        assertEquals("\n--" + b + "\nContent-Type: text/plain\nContent-range: bytes 0-1/10\n\n01"
-                + "\n--" + b + "\nContent-Type: text/plain\nContent-range: bytes 4-5/10\n\n45\n--" + b + "--\n",
+        assertEquals("\r\n--" + b + "\r\nContent-Type: text/plain\r\nContent-range: bytes 0-1/10\r\n\r\n01"
+                + "\r\n--" + b + "\r\nContent-Type: text/plain\r\nContent-range: bytes 4-5/10\r\n\r\n45\r\n--" + b + "--\r\n",
                 res.getContentAsString());
 
         res = serve("bytes=0-");
         assertEquals("0123456789 200", res.getContentAsString() + " " + res.getStatus());
 
-        assertEquals(400, serve("lines=0-1").getStatus());
+        res = serve("bytes=-3");
+        assertEquals("bytes 7-9/10 789", res.getHeader("Content-range") + " " + res.getContentAsString());
+        res = serve("bytes=-10");
+        assertEquals("0123456789 200", res.getContentAsString() + " " + res.getStatus());
+
+        res = serve("lines=0-1");
+        assertEquals("400 ", res.getStatus() + " " + res.getContentAsString());
     }
 
     @Test
@@ -61,7 +67,11 @@ public class FileServerTest {
         req.setContextPath("/ctx");
         MockHttpServletResponse res = new MockHttpServletResponse();
         new ContextBaseRedirect().service(req, res);
-        assertEquals("/ctx", res.getRedirectedUrl());
+        assertEquals("/ctx/", res.getRedirectedUrl());
+        req.setContextPath("");
+        res = new MockHttpServletResponse();
+        new ContextBaseRedirect().service(req, res);
+        assertEquals("/", res.getRedirectedUrl());
 
         TestServlet ts = new TestServlet();
         ts.init(new MockServletConfig());
