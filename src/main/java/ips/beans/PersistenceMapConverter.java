@@ -410,10 +410,9 @@ public class PersistenceMapConverter<T> extends MapConverter {
 												if(relatedPropertyPd==null) {
 													throw new MapConverterException("Cannot find mappedby property "+mappedBy);
 												}
-												relatedPropertyPd.getWriteMethod().invoke(ro,bean);
-												
-												// check security
+												// check security before the related object is touched
 												securityManager.checkMergePermission(req, ro);
+												relatedPropertyPd.getWriteMethod().invoke(ro,bean);
 												em.merge(ro);
 											}
 										}
@@ -628,6 +627,8 @@ public class PersistenceMapConverter<T> extends MapConverter {
 						if(vr==null) {
 							vr = new ValidationResult(ValidationResult.Type.ERRORS);
 							beanModel.setValidationResult(vr);
+						} else {
+							vr.setType(ValidationResult.Type.ERRORS);
 						}
 						vr.putPropertyValidationResult(propertyDescriptor.getName(), pvr);
 

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 public class PersistenceMapConverterTest {
 
 	static class Sm implements SecurityManager {
-		boolean deny;
+		boolean deny, denyMerge;
 
 		void check() throws PermissionDeniedException {
 			if (deny) {
@@ -34,6 +34,9 @@ public class PersistenceMapConverterTest {
 		}
 
 		public void checkMergePermission(HttpServletRequest r, Object o) throws PermissionDeniedException {
+			if (denyMerge) {
+				throw new PermissionDeniedException();
+			}
 			check();
 		}
 
@@ -196,6 +199,31 @@ public class PersistenceMapConverterTest {
 		MapConverterException ex = assertThrows(MapConverterException.class,
 				() -> conv.createBeanModel(new Member(), params("group.id", "1"), em, false, req, sm));
 		assertTrue(ex.getCause() instanceof PermissionDeniedException);
+
+		sm.deny = false;
+		sm.denyMerge = true;
+		Member m = new Member();
+		m.setName("Ann");
+		em.persist(m);
+		assertThrows(MapConverterException.class, () -> conv.createBeanModel(em.find(Team.class, 1L),
+				params("members.id", m.getId().toString()), em, true, req, sm));
+		assertNull(m.getGroup());
+	}
+
+	public static class Fixed {
+		Integer n;
+		@Column(nullable = false)
+		public Integer getN() { return n; }
+		public void setN(Integer v) { n = v; }
+	}
+
+	@Test
+	public void prepersistFailureTurnsAValidResultIntoErrors() throws Exception {
+		BeanModel<Object> bm = new BeanModel<>(new Fixed());
+		bm.setValidationResult(new ValidationResult(ValidationResult.Type.VALID));
+		assertTrue(conv.createPrepersistBeanModel(bm.getBean(), params("n", "x"), bm));
+		assertEquals(ValidationResult.Type.ERRORS, bm.getValidationResult().getType());
+		assertError(bm.getValidationResult(), "n", "number", "x");
 	}
 
 	@Test

@@ -67,6 +67,15 @@ public class Beans {
 		public void setBest(Item v) { best = v; }
 	}
 
+	public static class Rod {
+		Long id;
+		double len = 1.13;
+		@Id public Long getId() { return id; }
+		public void setId(Long v) { id = v; }
+		@Unit("m") public double getLen() { return len; }
+		public void setLen(double v) { len = v; }
+	}
+
 	public static class Keyed {
 		Key key = new Key();
 		@EmbeddedId public Key getKey() { return key; }

@@ -22,6 +22,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -593,22 +594,20 @@ public class BeanPropertyTag extends
 				} else if (Date.class.isAssignableFrom(propType)) {
 
 					Calendar cal = Calendar.getInstance();
+					// A null date shows blank fields.
+					boolean blank = propValue == null;
 					if (propValue != null) {
 						cal.setTime((Date) propValue);
-					} else {
-						// A null date is prefilled with the current date and time, so the fields
-						// are never blank.
-						cal.setTime(new Date());
 					}
-					Integer valDay = new Integer(cal.get(Calendar.DAY_OF_MONTH));
+					String valDay = blank ? "" : String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 
 					// Calendar months are zero-based. For example, January is 0 and is shown as 1.
-					Integer valMonth = new Integer(cal.get(Calendar.MONTH) + 1);
-					Integer valYear = new Integer(cal.get(Calendar.YEAR));
-					Integer valHour = new Integer(cal.get(Calendar.HOUR_OF_DAY));
-					Integer valMinute = new Integer(cal.get(Calendar.MINUTE));
-					Integer valSecond = new Integer(cal.get(Calendar.SECOND));
-					Integer valMilliSecond = new Integer(cal.get(Calendar.MILLISECOND));
+					String valMonth = blank ? "" : String.valueOf(cal.get(Calendar.MONTH) + 1);
+					String valYear = blank ? "" : String.valueOf(cal.get(Calendar.YEAR));
+					String valHour = blank ? "" : String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
+					String valMinute = blank ? "" : String.valueOf(cal.get(Calendar.MINUTE));
+					String valSecond = blank ? "" : String.valueOf(cal.get(Calendar.SECOND));
+					String valMilliSecond = blank ? "" : String.valueOf(cal.get(Calendar.MILLISECOND));
 					String dateSep = "/";
 					String dateFormatStr = "DD/MM/YYYY";
 					String timeFormatStr = "HH:MM:SS:mmm";
@@ -716,9 +715,8 @@ public class BeanPropertyTag extends
 					}
 					ow.println("<td>");
 
-					// Conversion applies only to Number wrapper types. Primitive properties always
-					// take the plain input path.
-					if (Number.class.isAssignableFrom(propType)
+					// Conversion applies to numbers, primitive or wrapped.
+					if (Number.class.isAssignableFrom(NativeTypeWrapper.getWrapperClass(propType))
 							&& unitConversion) {
 						String displayEditVal = "";
 
@@ -741,8 +739,8 @@ public class BeanPropertyTag extends
 								if (propValue != null) {
 									double valAsDouble = ((Number) propValue)
 											.doubleValue();
-									editVal = ((Double) (valAsDouble * 100))
-											.toString();
+									editVal = ((Double) BigDecimal.valueOf(valAsDouble)
+											.movePointRight(2).doubleValue()).toString();
 								}
 							}
 							if (editVal != null) {

@@ -154,17 +154,19 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
         BeanModel beanModel = beanProvider.getBeanModel();
         Object b = beanModel.getBean();
         Object idObject = beanInfo.getIdValue(b);
-        PersistenceObjectIdentifier poi = new PersistenceObjectIdentifier(persClass, idObject);
-        relatedUri.appendQueryMap(poi.toQueryMap());
+        // A bean whose id value is null gets no owner identifier.
+        if (idObject != null) {
+          PersistenceObjectIdentifier poi = new PersistenceObjectIdentifier(persClass, idObject);
+          relatedUri.appendQueryMap(poi.toQueryMap());
+        }
 
         Class propType = pd.getPropertyType();
 
         if (Collection.class.isAssignableFrom(propType)) {
 
           relatedUri.appendQuery("_cmd", command);
-          // This local shadows the field. The field stays null when the value is null, so
-          // actionDisabled stays false and doEndTag prints no count.
-          int elementCount = 0;
+          // A null collection counts as empty.
+          elementCount = 0;
 
           if (value != null) {
             collVal = (Collection) value;

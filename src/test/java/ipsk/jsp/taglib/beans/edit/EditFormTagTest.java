@@ -36,10 +36,10 @@ public class EditFormTagTest {
 		return page.out();
 	}
 
-	/** An edit tag in the iterator's body rendering height in cm. */
-	private void heightInCm() throws Exception {
+	/** An edit tag in the iterator's body rendering the property in cm. */
+	private void inCm(String name) throws Exception {
 		BeanPropertyTag t = page.tag(new BeanPropertyTag(), it);
-		t.setName("height");
+		t.setName(name);
 		t.setEditUnit("cm");
 		page.run(t, null);
 	}
@@ -65,7 +65,7 @@ public class EditFormTagTest {
 	@Test
 	public void addFormRendersARowPerProperty() throws Exception {
 		page.req.setParameter("height._cm", "180");
-		String out = form(Beans.person(), "add", this::heightInCm);
+		String out = form(Beans.person(), "add", () -> inCm("height"));
 		assertTrue(out, out.startsWith("<table><tr><td>name *</td><td><input name=\"name\" maxLength=\"40\"  value=\"Ann\"></td></tr>"
 				+ "<tr><td>Age &lt;years&gt;</td><td><input name=\"age\" value=\"abc\"></td><td class=\"error\">Wrong number format</td></tr>"
 				+ "<tr><td>active</td><td><select name=\"active\"><option value=\"true\" selected >yes</option><option value=\"false\">no</option></select></td></tr>"
@@ -86,10 +86,23 @@ public class EditFormTagTest {
 
 	@Test
 	public void storeFormMakesIdAndNonUpdatableColumnsReadOnly() throws Exception {
-		String out = form(Beans.person(), "store", this::heightInCm);
+		String out = form(Beans.person(), "store", () -> inCm("height"));
 		has(out, "<input name=\"id\" value=\"7\" readonly>", "<input name=\"code\" maxLength=\"255\"  value=\"C1\" readonly>",
 				"value=\"Ann\"></td>", "<input name=\"height._cm\" value=\"175.0\"/> cm", "<td>item3</td>", "<td>#2</td>");
 		assertFalse(out.contains("hidden"));
+	}
+
+	@Test
+	public void centimetresForPrimitivesExactlyAndBlankNullDate() throws Exception {
+		has(form(new Beans.Rod(), "store", () -> inCm("len")), "<input name=\"len._cm\" value=\"113.0\"/> cm");
+
+		page = new Page();
+		Beans.Person p = Beans.person();
+		p.setHeight(1.1);
+		p.setBorn(null);
+		String out = form(p, "store", () -> inCm("height"));
+		has(out, "<input name=\"height._cm\" value=\"110.0\"/> cm", "<input name=\"born._day\" type=\"text\" size=\"2\" maxlength=\"2\" value=\"\"/>",
+				"born._year\" type=\"text\" size=\"4\" maxlength=\"4\" value=\"\"/>", "born._minute\" type=\"text\" size=\"2\" maxlength=\"2\" value=\"\"/>");
 	}
 
 	@Test
@@ -117,6 +130,15 @@ public class EditFormTagTest {
 		});
 		has(out, "[remove]<tr><td>items</td><td>#0</td></tr>");
 		assertFalse(out, out.contains("</a>"));
+
+		// a new bean without id, and a null collection counted as an empty one
+		page = new Page();
+		p = Beans.person();
+		p.setId(null);
+		p.setItems(null);
+		out = form(p, "add", () -> links("items", new BeanShowRelatedTag(), new BeanRemoveRelatedTag()));
+		has(out, "<a href=\"rel?_action=%2Fperson%2Fedit&_related_mappedby=owner&_related_prop=items&_cmd=list_related\">#0</a>[remove]");
+		assertFalse(out, out.contains("select_to_remove"));
 	}
 
 	@Test
