@@ -19,7 +19,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 /**
- * Renders an HTML select of languages. Options are sorted by display name and deduplicated.
+ * Renders an HTML select of languages. Options are sorted by display name, one per code.
  */
 public class LanguageChooserTag extends BodyTagSupport {
 
@@ -33,8 +33,7 @@ public class LanguageChooserTag extends BodyTagSupport {
 	
 	
 	/**
-	 * Ordering uses displayName, while equals and hashCode use value. The TreeSet below relies on
-	 * compareTo only.
+	 * Ordering uses displayName, then value, while equals and hashCode use value.
 	 */
 	public class LanguageOption implements Comparable<LanguageOption>{
 
@@ -50,7 +49,8 @@ public class LanguageChooserTag extends BodyTagSupport {
 
 		@Override
 		public int compareTo(LanguageOption o) {
-			return displayName.compareTo(o.displayName);
+			int c = displayName.compareTo(o.displayName);
+			return (c != 0) ? c : value.compareTo(o.value);
 		}
 
 		@Override
@@ -150,8 +150,8 @@ public class LanguageChooserTag extends BodyTagSupport {
 	 * @param locales comma separated list of locale strings
 	 */
 	public void setLanguages(String locales) {
-		// setLanguages and setExcludeLanguages each replace localeList, so whichever runs last
-		// decides the offered set. A null argument leaves the current list unchanged.
+		// The excluded languages are taken out in doStartTag. A null argument leaves the current
+		// list unchanged.
 		languages=locales;
 		if (locales!=null){
 			localeList=new ArrayList<Locale>();
@@ -179,27 +179,6 @@ public class LanguageChooserTag extends BodyTagSupport {
 	 */
 	public void setExcludeLanguages(String excludeLanguages) {
 		this.excludeLanguages = excludeLanguages;
-		if (this.excludeLanguages!=null){
-			localeList=new ArrayList<Locale>();
-			String[] excludeStrArr=StringTokenizer.split(this.excludeLanguages, ',', true);
-			Locale[] localeArray = Locale.getAvailableLocales();
-
-			// Exclusion compares each available locale's ISO 639-3 code exactly with the trimmed
-			// entries. For example, "fra" drops every French locale whatever its country.
-			for (Locale al : localeArray) {
-				boolean include=true;
-				for (String exclStr : excludeStrArr) {
-					String l3=exclStr.trim();
-					String al3 = al.getISO3Language();
-					if (al3.equals(l3)){
-						include=false;
-					}
-				}
-				if (include){
-					localeList.add(al);
-				}
-			}			
-		}
 	}
 	
 	/**
@@ -240,6 +219,27 @@ public class LanguageChooserTag extends BodyTagSupport {
 		List<Locale> locList=localeList;
 		if (locList==null)
 			locList=Arrays.asList(Locale.getAvailableLocales());
+		if (this.excludeLanguages!=null){
+			List<Locale> offered=locList;
+			locList=new ArrayList<Locale>();
+			String[] excludeStrArr=StringTokenizer.split(this.excludeLanguages, ',', true);
+
+			// Exclusion compares each offered locale's ISO 639-3 code exactly with the trimmed
+			// entries. For example, "fra" drops every French locale whatever its country.
+			for (Locale al : offered) {
+				boolean include=true;
+				for (String exclStr : excludeStrArr) {
+					String l3=exclStr.trim();
+					String al3 = al.getISO3Language();
+					if (al3.equals(l3)){
+						include=false;
+					}
+				}
+				if (include){
+					locList.add(al);
+				}
+			}			
+		}
 		
 		
 		JspWriter ow = pageContext.getOut();
@@ -260,9 +260,9 @@ public class LanguageChooserTag extends BodyTagSupport {
 
 		try {
 			ow.println("<select name=\"" + name + "\">");
-			// Because the TreeSet uses compareTo, two options with the same display name count as
-			// one, and the first one added stays.
+			// One option per code: the first locale of a code gives its display name.
 			SortedSet<LanguageOption> langValueSet = new TreeSet<LanguageOption>();
+			Set<String> langValues = new HashSet<String>();
 			
 			boolean languageSelected = false;
 			for (Locale l : locList) {
@@ -289,7 +289,7 @@ public class LanguageChooserTag extends BodyTagSupport {
 				if (optionLangValue!=null && !"".equals(optionLangValue)){
 					boolean disabled = disabledLanguageCodes.contains(optionLangValue);
 					LanguageOption lOpt=new LanguageOption(optionLangValue, displaystring, disabled);
-					if (!langValueSet.contains(lOpt))
+					if (langValues.add(optionLangValue))
 						langValueSet.add(lOpt);
 				}
 			}

@@ -37,10 +37,29 @@ public class LanguageChooserTagTest {
 	}
 
 	@Test
+	public void offersOneOptionPerCode() throws Exception {
+		String out = select(t -> {
+			t.setLocalize(false);
+			t.setValue("sr");
+		});
+		assertEquals(out, 1, out.split("value=\"sr\"", -1).length - 1);
+		assertEquals(1, out.split("selected=", -1).length - 1);
+	}
+
+	@Test
 	public void excludesLanguagesAndRejectsUnknownStandard() throws Exception {
 		String out = select(t -> t.setExcludeLanguages("deu, fra"));
 		assertTrue(out, out.contains("<option selected=\"selected\" value=\"en\">English</option>"));
 		assertFalse(out.contains("\"de\"") || out.contains("\"fr\"") || out.contains("value=\"\""));
+		String both = "<select name=\"lang\"><option selected=\"selected\" value=\"en\">English</option><option value=\"de\">German</option></select>";
+		assertEquals(both, select(t -> {
+			t.setLanguages("de,en,fr");
+			t.setExcludeLanguages("fra");
+		}));
+		assertEquals(both, select(t -> {
+			t.setExcludeLanguages("fra");
+			t.setLanguages("de,en,fr");
+		}));
 		try {
 			select(t -> t.setStandard("ISO-639-2"));
 			fail();

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
@@ -105,14 +106,18 @@ public class DynamicBoolExprTag extends ExtBodyTagSupport {
 
 		HttpServletRequest req = (HttpServletRequest)pageContext.getRequest();
 				
-		String servletPath = req.getServletPath();        		
-		String encodedPath=encodeURL(servletPath);
+		// The form posts back to the URL the browser asked for: in a page that was forwarded to,
+		// the forward's original request URI. Both hold the context path.
+		String requestURI = (String) req.getAttribute(RequestDispatcher.FORWARD_REQUEST_URI);
+		if (requestURI == null)
+			requestURI = req.getRequestURI();
+		String encodedPath=encodeURL(requestURI);
 		
 		JspWriter ow = pageContext.getOut();
 
 		try {
-			// The servlet path is URL-encoded for the link and then HTML-escaped, because it is
-			// placed inside an attribute value.
+			// encodeURL adds the session id where needed; the URL is then HTML-escaped, because
+			// it is placed inside an attribute value.
 			ow.println("<form method=\"POST\" action=\"" + HTMLTextEncoder.encode(encodedPath) + "\" accept-charset=\"UTF-8\" enctype=\"application/x-www-form-urlencoded;charset=utf-8\">");
 			ow.println("<fieldset>");
 			ow.println("<legend>" + HTMLTextEncoder.encode(getLocalizedMessage("conditions")) + "</legend>");

@@ -10,6 +10,7 @@ import ipsk.jsp.Page;
 import ipsk.jsp.taglib.ControllerTag;
 import ipsk.math.bool.ExtBoolExpr;
 import java.lang.reflect.Proxy;
+import javax.servlet.RequestDispatcher;
 import org.junit.Test;
 
 public class DynamicBoolExprTagTest {
@@ -17,6 +18,7 @@ public class DynamicBoolExprTagTest {
 	/** Renders the condition form of a controller listing persons; its other methods are stubs. */
 	private static String form(String namedQuery, ExtBoolExpr cond) throws Exception {
 		Page page = new Page();
+		page.req.setAttribute(RequestDispatcher.FORWARD_REQUEST_URI, "/ctx/person/list");
 		ControllerTag ct = page.tag(new ControllerTag(), null);
 		ct.setController((BeanTableController) Proxy.newProxyInstance(BeanTableController.class.getClassLoader(),
 				new Class<?>[] { BeanTableController.class }, (o, m, a) -> {
@@ -35,7 +37,7 @@ public class DynamicBoolExprTagTest {
 	public void writesARowPerComparisonAndAnEmptyRow() throws Exception {
 		String out = form(null, new ExtBoolExpr(new ExtBoolExpr("name", ExtBoolExpr.CONTAINS, "a", true), ExtBoolExpr.AND,
 				new ExtBoolExpr("age", ">", 3, false)));
-		assertTrue(out, out.startsWith("<form method=\"POST\" action=\"/person/edit\" accept-charset=\"UTF-8\" "
+		assertTrue(out, out.startsWith("<form method=\"POST\" action=\"/ctx/person/list\" accept-charset=\"UTF-8\" "
 				+ "enctype=\"application/x-www-form-urlencoded;charset=utf-8\"><fieldset><legend>Conditions</legend><fieldset><legend>Condition</legend>"
 				+ "<select name=\"_ec0\"><option value=\"\">-- reset --</option><option value=\"name\" selected >name</option>"
 				+ "<option value=\"age\">Age &lt;years&gt;</option><option value=\"active\">active</option><option value=\"born\">born</option>"));
