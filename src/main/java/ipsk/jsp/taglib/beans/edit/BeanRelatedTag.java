@@ -171,7 +171,6 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
           if (value != null) {
             collVal = (Collection) value;
             elementCount = collVal.size();
-            this.elementCount = elementCount;
             Type rt = rm.getGenericReturnType();
             boolean paramterized = rt instanceof ParameterizedType;
             if (elementCount > 0) {
