@@ -220,6 +220,12 @@ public class FileServer extends HttpServlet {
 								// A single range covering the whole file, such as "bytes=0-", is
 								// not answered with 206. It falls through to the full send.
 								if (brStart != 0 || brLength != contentLength) {
+									// A start past the last byte cannot be satisfied: 416 and no body.
+									if (brStart > maxIdx) {
+										res.setHeader("Content-range", "bytes */" + contentLength);
+										res.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+										return;
+									}
 									res.setContentType(contentType);
 									// The body length is the range length: 100-199 gives 100.
 									Utils.responseSetContentLength(res, brLength);

@@ -57,6 +57,9 @@ public class FileServerTest {
         res = serve("bytes=-10");
         assertEquals("0123456789 200", res.getContentAsString() + " " + res.getStatus());
 
+        res = serve("bytes=10-");
+        assertEquals("416 bytes */10 ", res.getStatus() + " " + res.getHeader("Content-range") + " " + res.getContentAsString());
+
         res = serve("lines=0-1");
         assertEquals("400 ", res.getStatus() + " " + res.getContentAsString());
     }
