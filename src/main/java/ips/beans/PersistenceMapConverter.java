@@ -476,8 +476,9 @@ public class PersistenceMapConverter<T> extends MapConverter {
 								// The inverse collection is the related OneToMany whose mappedBy
 								// names this property and whose element type accepts this bean's
 								// class. The bean is added after the merge check. If no such
-								// collection is found, the entity is still returned.
-								if(persist && manyToOneAnno!=null) {
+								// collection is found, the entity is still returned. An ID that
+								// matches no entity gives null, and no inverse side is touched.
+								if(persist && res!=null && manyToOneAnno!=null) {
 									// search deep object for property with type = beanClass
 									// and collection type
 									PropertyDescriptor[] relPPds = deepClassInfo.getPersistencePropertyDescriptors();
@@ -517,7 +518,7 @@ public class PersistenceMapConverter<T> extends MapConverter {
 										}
 										
 									}
-								} else if(persist && oneToOneAnno!=null) {
+								} else if(persist && res!=null && oneToOneAnno!=null) {
 									PropertyDescriptor[] relPPds = deepClassInfo.getPersistencePropertyDescriptors();
 
 									// bidirectional or unidirectional ?

@@ -179,6 +179,11 @@ public class PersistenceMapConverterTest {
 		assertEquals(List.of(m), t2.getMembers());
 		assertSame(t2, m.getGroup());
 
+		// ids that match no entity leave the to-one relationships as they are
+		conv.applyToBeanModel(bm, params("group.id", "99", "profile.id", "99"), em, true, req, sm);
+		assertSame(t2, m.getGroup());
+		assertSame(pr, m.getProfile());
+
 		em.flush();
 		em.clear();
 		m = em.find(Member.class, m.getId());
