@@ -100,7 +100,8 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
         if(params!=null) {
             int paramsCount = params.size();
             if(paramsCount>0) {
-                onSuccessUrl = onSuccessUrl.concat("?");
+                if(onSuccessUrl!=null && !"".equals(onSuccessUrl))
+                    onSuccessUrl = onSuccessUrl.concat("?");
                 for(int i=0; i<paramsCount; i++) {
                     Param p = params.get(i);
                     String name = p.getName();
@@ -221,9 +222,9 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                         ProcessResult pr = null;
                         Controller ctrl = (Controller)ctrlO;
                         ipsk.persistence.Controller pctrl = null;
-                        // A persistence controller is opened before processing and rolled back if
-                        // processing fails. It is closed after the forward is chosen but before
-                        // the forward or redirect runs.
+                        // A persistence controller is opened before processing, and rolled back and
+                        // closed if processing fails. Otherwise it is closed after the forward is
+                        // chosen (or choosing it failed) but before the forward or redirect runs.
                         if(ctrlO instanceof ipsk.persistence.Controller)
                             pctrl = (ipsk.persistence.Controller)ctrlO;
                         if(pctrl!=null)
@@ -234,9 +235,11 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                         if(processMethodName==null) {
                             try {
                                 pr = ctrl.process(httpReq,res, this);
-                            } catch(ControllerException e) {
-                                if(pctrl!=null)
+                            } catch(ControllerException | RuntimeException e) {
+                                if(pctrl!=null) {
                                     pctrl.rollback();
+                                    pctrl.close();
+                                }
                                 e.printStackTrace();
                                 throw new ServletException(e);
                             }
@@ -251,8 +254,10 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                             } catch(NoSuchMethodException | SecurityException
                                         | IllegalAccessException  | IllegalArgumentException
                                         | InvocationTargetException ite) {
-                                if(pctrl!=null)
+                                if(pctrl!=null) {
                                     pctrl.rollback();
+                                    pctrl.close();
+                                }
                                 ite.printStackTrace();
                                 throw new ServletException(ite);
                             }
@@ -263,38 +268,41 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                         String forwardPath = servletPath+".jsp";
                         ForwardRequest forwardRequest = null;
                         try {
-                            if(pr!=null) {
-                                // DONE means no forward and no redirect.
-                                if(ProcessResult.Type.DONE.equals(pr.getType())) {
-                                    forwardPath = null;
-                                } else {
-                                    List<Forward> fws = al.getForwards();
-                                    if(fws!=null && fws.size()>0) {
-                                        for(Forward fw: fws) {
-                                            String fwst  = fw.getStatus();
-                                            // The forward status is matched case-insensitively
-                                            // against the result type name, and the first match
-                                            // wins.
-                                            if( pr.getType().toString().equalsIgnoreCase(fwst)) {
-                                                forwardRequest = checkForwardRequest(ctrl, fw, httpReq);
-                                                break;
-                                            }
-                                        }
-                                        // fall back to the first forward without status
-                                        if(forwardRequest==null) {
+                            try {
+                                if(pr!=null) {
+                                    // DONE means no forward and no redirect.
+                                    if(ProcessResult.Type.DONE.equals(pr.getType())) {
+                                        forwardPath = null;
+                                    } else {
+                                        List<Forward> fws = al.getForwards();
+                                        if(fws!=null && fws.size()>0) {
                                             for(Forward fw: fws) {
                                                 String fwst  = fw.getStatus();
-                                                if( fwst==null ) {
+                                                // The forward status is matched case-insensitively
+                                                // against the result type name, and the first match
+                                                // wins.
+                                                if( pr.getType().toString().equalsIgnoreCase(fwst)) {
                                                     forwardRequest = checkForwardRequest(ctrl, fw, httpReq);
                                                     break;
+                                                }
+                                            }
+                                            // fall back to the first forward without status
+                                            if(forwardRequest==null) {
+                                                for(Forward fw: fws) {
+                                                    String fwst  = fw.getStatus();
+                                                    if( fwst==null ) {
+                                                        forwardRequest = checkForwardRequest(ctrl, fw, httpReq);
+                                                        break;
+                                                    }
                                                 }
                                             }
                                         }
                                     }
                                 }
+                            } finally {
+                                if(pctrl!=null)
+                                    pctrl.close();
                             }
-                            if(pctrl!=null)
-                                pctrl.close();
 
                             boolean redirect = false;
                             if(forwardRequest!=null) {
@@ -362,6 +370,11 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                     log(dbe.getMessage(), dbe);
                     dbe.printStackTrace();
                     throw new ServletException(dbe.getMessage(),dbe);
+        } finally {
+            try {
+                mr.close();
+            } catch(IOException e) {
+            }
         }
         }
     }
@@ -395,6 +408,11 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                     ctx.log(dbe.getMessage(), dbe);
                     dbe.printStackTrace();
                     throw new ServletException(dbe.getMessage(),dbe);
+         } finally {
+            try {
+                mr.close();
+            } catch(IOException e) {
+            }
          }
             ServletRegistration.Dynamic dynReg =  ctx.addServlet(SERVLET_NAME, this.getClass());
             // addServlet returns null when a servlet of this name already exists, so no mappings

@@ -1,5 +1,7 @@
 package ipsk.webapps;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -35,6 +37,14 @@ public class HttpRequestParameterMapWrapper extends HttpServletRequestWrapper {
     @Override
     public Map getParameterMap() {
         return parameterMap;
+    }
+
+    /**
+     * The names of the modified parameter map.
+     */
+    @Override
+    public Enumeration<String> getParameterNames() {
+        return Collections.enumeration(parameterMap.keySet());
     }
 
     /**

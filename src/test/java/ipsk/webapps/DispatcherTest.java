@@ -17,6 +17,7 @@ public class DispatcherTest {
     MockHttpSession session = new MockHttpSession(ctx);
     ControllerDispatcherServlet servlet = new ControllerDispatcherServlet();
     MockHttpServletRequest req;
+    HttpServletRequest forwarded;
 
     public static class Person {
         public String id;
@@ -52,7 +53,16 @@ public class DispatcherTest {
 
     MockHttpServletResponse run(String path, String... params) throws Exception {
         if (servlet.getServletConfig() == null) servlet.init(new MockServletConfig(ctx));
-        req = new MockHttpServletRequest(ctx, "GET", "/x" + path);
+        req = new MockHttpServletRequest(ctx, "GET", "/x" + path) {
+            public RequestDispatcher getRequestDispatcher(String p) {
+                return new MockRequestDispatcher(p) {
+                    public void forward(ServletRequest q, ServletResponse s) {
+                        forwarded = (HttpServletRequest) q;
+                        super.forward(q, s);
+                    }
+                };
+            }
+        };
         req.setContextPath("/x");
         req.setServletPath(path);
         req.setSession(session);
@@ -118,13 +128,19 @@ public class DispatcherTest {
         run("/p");
         assertEquals("/p.jsp", run("/p").getForwardedUrl());
         assertEquals(Arrays.asList("open", "handle", "close", "open", "handle", "close"), ((C) ctx.getAttribute("c")).log);
+        assertThrows(ServletException.class, () -> run("/p", "r", "FAIL"));
+        assertEquals(Arrays.asList("open", "handle", "rollback", "close"), ((C) ctx.getAttribute("c")).log.subList(6, 10));
         assertThrows(ServletException.class, () -> run("/f", "r", "FAIL"));
-        assertEquals(Arrays.asList("open", "process", "handle", "rollback"), log());
+        assertEquals(Arrays.asList("open", "process", "handle", "rollback", "close"), log());
+        // a runtime error while processing
+        assertThrows(ServletException.class, () -> run("/f", "r", "NO_SUCH_TYPE"));
+        assertEquals(Arrays.asList("open", "process", "handle", "rollback", "close"), log());
     }
 
     @Test
     public void forwardIsChosenByResultType() throws Exception {
-        assertEquals("/ok1", run("/f", "r", "SUCCESS").getForwardedUrl());
+        assertEquals("/ok1?", run("/f", "r", "SUCCESS").getForwardedUrl());
+        assertEquals(Arrays.asList("cmd"), Collections.list(forwarded.getParameterNames()));
         assertEquals("/any", run("/f", "r", "ERROR").getForwardedUrl());
         assertEquals("/f.jsp", run("/f").getForwardedUrl());
         MockHttpServletResponse res = run("/f", "r", "DONE");
@@ -146,5 +162,6 @@ public class DispatcherTest {
     public void unknownPathOrBrokenGetterPathFails() throws Exception {
         assertThrows(ServletException.class, () -> run("/none"));
         assertThrows(ServletException.class, () -> run("/r", "r", "SUCCESS"));
+        assertEquals(Arrays.asList("open", "process", "handle", "close"), log());
     }
 }

@@ -25,15 +25,15 @@ public abstract class BaseController implements Controller, ipsk.persistence.Con
 
     public void close() {
         if (em != null) {
-            if (em.getTransaction().isActive()) em.getTransaction().rollback();
+            rollback();
             em.close();
             em = null;
         }
     }
 
-    /** The dispatcher does not close after a rollback, so this closes too. */
+    /** Rolls back an open transaction; the dispatcher closes afterwards. */
     public void rollback() {
-        close();
+        if (em != null && em.getTransaction().isActive()) em.getTransaction().rollback();
     }
 
     public void setCheckSecureRequestToken(boolean check) {}
