@@ -206,9 +206,9 @@ public class PersistenceMapConverter<T> extends MapConverter {
 			Set<Entry<String, String[]>> entries = properties.entrySet();
 			Iterator<Entry<String, String[]>> ei = entries.iterator();
 			while(ei.hasNext()) {
-				Map.Entry<String,String[]> entry=(Map.Entry<String, String[]>) ei.next();
+				Map.Entry<String,String[]> entry=ei.next();
 				String key = entry.getKey();
-				Object v=entry.getValue();
+				String[] v=entry.getValue();
 				
 				int dotIndex = key.indexOf('.');
 				String keyName = null;
@@ -289,7 +289,7 @@ public class PersistenceMapConverter<T> extends MapConverter {
 								
 								Constructor idCstr = idwClass.getConstructor(String.class);
 								
-								String[] idStrVals = (String[])v;
+								String[] idStrVals = v;
 								deepIdObjects = new Object[idStrVals.length];
 								deepObjects = new Object[idStrVals.length];
 								for(int i=0; i<idStrVals.length; i++) {
@@ -427,7 +427,7 @@ public class PersistenceMapConverter<T> extends MapConverter {
 							Object res=null;
 							// one to one, many to one ?
 							// v is the id !
-							String[] values = (String[])v;
+							String[] values = v;
 							// A to-one relationship takes exactly one ID value.
 							if(values.length>1) {
 								throw new MapConverterException("More than one query parameter for many to one relationship.");

@@ -245,8 +245,7 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                             }
                         }
                         else {
-                            @SuppressWarnings("unchecked")
-                            Class<? extends Controller> ctrlCls = (Class<? extends Controller>)ctrl.getClass();
+                            Class<? extends Controller> ctrlCls = ctrl.getClass();
                             try {
                                 Method processMethod = ctrlCls.getMethod(processMethodName, new Class<?>[]{HttpServletRequest.class});
                                 processMethod.invoke(ctrl, httpReq);

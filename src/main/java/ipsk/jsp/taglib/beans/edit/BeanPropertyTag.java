@@ -177,7 +177,7 @@ public class BeanPropertyTag extends
 
 			String p = beanProperty.getName();
 
-			ExtBeanInfo beanInfo = (ExtBeanInfo) beanProvider.getBeanInfo();
+			ExtBeanInfo beanInfo = beanProvider.getBeanInfo();
 			PropertyDescriptor pd = beanProperty.getPropertyDescriptor();
 
 			Method rm = pd.getReadMethod();
@@ -196,7 +196,7 @@ public class BeanPropertyTag extends
 			// The column annotation is read from the getter. Without it, insert and update stay
 			// allowed and no maxLength is emitted. With it, JPA's default length of 255 applies
 			// unless the annotation sets another.
-			Column colAnno = (Column) rm
+			Column colAnno = rm
 					.getAnnotation(Column.class);
 			if (colAnno != null) {
 				insertable = colAnno.insertable();
@@ -204,7 +204,7 @@ public class BeanPropertyTag extends
 				maxStringLength = colAnno.length();
 			}
 
-			boolean isRequired = (boolean) beanProperty.isRequired();
+			boolean isRequired = beanProperty.isRequired();
 			Object propValue = beanProperty.getValue();
 
 			// A property counts as empty only when it is null or an empty String. Empty
@@ -558,7 +558,7 @@ public class BeanPropertyTag extends
 						// Labels come from the enum type's resource-key annotation, looked up in
 						// the bean's bundle. Constants without a matching entry fall back to
 						// toString().
-						EnumResourceKeys reskeysAnno = (EnumResourceKeys) propType
+						EnumResourceKeys reskeysAnno = propType
 								.getAnnotation(EnumResourceKeys.class);
 						if (reskeysAnno != null) {
 							for (MemberResourceKey memberResKeyAnno : reskeysAnno
@@ -857,7 +857,7 @@ public class BeanPropertyTag extends
 		// The parent must be a BeanPropertyIterator. Any other parent fails here with a
 		// ClassCastException.
 		beanProvider = (BeanPropertyIterator) p;
-		ExtBeanInfo beanInfo = (ExtBeanInfo) beanProvider.getBeanInfo();
+		ExtBeanInfo beanInfo = beanProvider.getBeanInfo();
 
 		String currProp = beanProvider.getCurrentProperty();
 

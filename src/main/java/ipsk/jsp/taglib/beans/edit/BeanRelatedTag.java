@@ -130,12 +130,12 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
         { // JPA
           // Only annotations on the getter are read, so mappings declared on fields are not seen
           // here.
-          ManyToMany manyToManyAnno = (ManyToMany) rm.getAnnotation(ManyToMany.class);
+          ManyToMany manyToManyAnno = rm.getAnnotation(ManyToMany.class);
           if (manyToManyAnno != null) {
             mappedBy = manyToManyAnno.mappedBy();
           }
           else {
-            OneToMany oneToManyAnno = (OneToMany) rm.getAnnotation(OneToMany.class);
+            OneToMany oneToManyAnno = rm.getAnnotation(OneToMany.class);
             if (oneToManyAnno != null) {
               mappedBy = oneToManyAnno.mappedBy();
             }

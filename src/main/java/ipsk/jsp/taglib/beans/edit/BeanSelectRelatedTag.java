@@ -134,15 +134,15 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
         boolean orphanRemoval = false;
         // try to extract mappedBy property
         { // JPA
-          ManyToMany manyToManyAnno = (ManyToMany) rm.getAnnotation(ManyToMany.
+          ManyToMany manyToManyAnno = rm.getAnnotation(ManyToMany.
               class);
           if (manyToManyAnno != null) {
             mappedBy = manyToManyAnno.mappedBy();
             cascadeTypes = manyToManyAnno.cascade();
           }
           else {
-            OneToMany oneToManyAnno = (OneToMany)rm.getAnnotation(OneToMany.class);
-            OneToOne oneToOneAnno = (OneToOne)rm.getAnnotation(OneToOne.class);
+            OneToMany oneToManyAnno = rm.getAnnotation(OneToMany.class);
+            OneToOne oneToOneAnno = rm.getAnnotation(OneToOne.class);
             if(oneToManyAnno != null ) {
               mappedBy = oneToManyAnno.mappedBy();
               cascadeTypes = oneToManyAnno.cascade();
@@ -156,8 +156,8 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
 
             }
             else {
-              Enumerated enumerated = (Enumerated)rm.getAnnotation(Enumerated.class);
-              ElementCollection elementCollection = (ElementCollection)rm.getAnnotation(ElementCollection.class);
+              Enumerated enumerated = rm.getAnnotation(Enumerated.class);
+              ElementCollection elementCollection = rm.getAnnotation(ElementCollection.class);
               if((enumerated != null) ) {
                isEnum = true;
               }
