@@ -439,9 +439,6 @@ public class PersistenceMapConverter<T> extends MapConverter {
 							// caller leaves the current value in place.
 							if(!didStr.equals("")) {
 							
-								String propertyTypeName = propertyType.getName();
-								propertyTypeName=propertyTypeName.substring(propertyTypeName.lastIndexOf(".")+1);
-							
 								ExtBeanInfo deepClassInfo = PersistenceIntrospector.getPersistenceBeanInfo(propertyType, true);
 								PropertyDescriptor relatedIdPd = deepClassInfo.getIdPropertyDescriptor();
 							

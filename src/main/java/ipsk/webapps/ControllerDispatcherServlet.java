@@ -132,8 +132,7 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
                                 Class<?> pValClass = pVal.getClass();
                                 try {
                                     Method getterMethod = pValClass.getMethod(getterName);
-                                    Object newPVal = getterMethod.invoke(pVal);
-                                    pVal = newPVal;
+                                    pVal = getterMethod.invoke(pVal);
                                 } catch(Exception e) {
                                     throw new ServletException("Error resolving values."+
                                             " Could not find method "+getterName+" in class "+pValClass.getName(),e);
@@ -166,7 +165,6 @@ public class ControllerDispatcherServlet extends HttpServlet implements ServletC
      */
     public void service(HttpServletRequest httpReq, HttpServletResponse res) throws ServletException, IOException {
 
-        httpReq.getPathInfo();
         String servletPath = httpReq.getServletPath();
         if(servletPath != null) {
             ActionLink al = map.get(servletPath);

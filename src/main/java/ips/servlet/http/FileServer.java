@@ -208,7 +208,7 @@ public class FileServer extends HttpServlet {
 								}
 							
 								// The closing boundary ends with "--".
-								String fs=new String("\r\n--" + boundary + "--\r\n");
+								String fs="\r\n--" + boundary + "--\r\n";
 								out.write(fs.getBytes(ASCII_CHARSET));
 								
 								return;

@@ -172,8 +172,6 @@ public class BeanPropertyTag extends
 		try {
 
 			Locale locale = LocaleSupport.getLocale(pageContext);
-			String language = locale.getDisplayLanguage(locale);
-			boolean enGB = locale.equals(new Locale("en", "GB"));
 
 			String p = beanProperty.getName();
 

@@ -76,7 +76,7 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
     }
   }
 
-  @SuppressWarnings({ "unchecked", "unchecked" })
+  @SuppressWarnings("unchecked")
   public void printTag() throws JspException {
     printTag(beanProvider);
 
@@ -187,8 +187,6 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
                   PropertyDescriptor idDescr =  pbi.getIdPropertyDescriptor();
 
                   if (idDescr != null) {
-                    String idName = idDescr.getName();
-
                     Method deepIdReadMethod = idDescr.getReadMethod();
 
                     // Each element's id getter is called and its result is discarded. Any
@@ -212,8 +210,6 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
             PropertyDescriptor relatedIdPd = relatedBi.getIdPropertyDescriptor();
 
             if (relatedIdPd != null) {
-              String idName = relatedIdPd.getName();
-
               Method relatedIdReadMethod = relatedIdPd.getReadMethod();
 
               // The id of the currently related bean is passed as _sel_id.
@@ -245,8 +241,6 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
    */
   @SuppressWarnings("unchecked")
   public int doStartTag() throws JspException {
-
-    Tag parent = getParent();
 
     actionDisabled = false;
     elementCount = null;

@@ -14,8 +14,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
-import javax.persistence.CascadeType;
-import javax.persistence.ElementCollection;
 import javax.persistence.Enumerated;
 import javax.persistence.ManyToMany;
 import javax.persistence.OneToMany;
@@ -129,7 +127,6 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
         // skips the element id lookup below.
         boolean isEnum=false;
         String mappedBy = null;
-        CascadeType[] cascadeTypes = null;
         // When true, the add or set link is not written.
         boolean orphanRemoval = false;
         // try to extract mappedBy property
@@ -138,26 +135,22 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
               class);
           if (manyToManyAnno != null) {
             mappedBy = manyToManyAnno.mappedBy();
-            cascadeTypes = manyToManyAnno.cascade();
           }
           else {
             OneToMany oneToManyAnno = rm.getAnnotation(OneToMany.class);
             OneToOne oneToOneAnno = rm.getAnnotation(OneToOne.class);
             if(oneToManyAnno != null ) {
               mappedBy = oneToManyAnno.mappedBy();
-              cascadeTypes = oneToManyAnno.cascade();
               orphanRemoval = oneToManyAnno.orphanRemoval();
             }
             else
             if(oneToOneAnno != null ) {
               mappedBy = oneToOneAnno.mappedBy();
-              cascadeTypes = oneToOneAnno.cascade();
               orphanRemoval = oneToOneAnno.orphanRemoval();
 
             }
             else {
               Enumerated enumerated = rm.getAnnotation(Enumerated.class);
-              ElementCollection elementCollection = rm.getAnnotation(ElementCollection.class);
               if((enumerated != null) ) {
                isEnum = true;
               }
@@ -224,7 +217,6 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
                     ExtBeanInfo pbi = PersistenceIntrospector.getPersistenceBeanInfo(collClass,true);
                     PropertyDescriptor idDescr =  pbi.getIdPropertyDescriptor();
                     if(idDescr != null) {
-                      String idName = idDescr.getName();
                       Collection<?> valueAsColl = (Collection<?>)value;
                       Method deepIdReadMethod = idDescr.getReadMethod();
 
@@ -254,8 +246,6 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
               ExtBeanInfo relatedBi = PersistenceIntrospector.getPersistenceBeanInfo(propType,true);
               PropertyDescriptor relatedIdPd = relatedBi.getIdPropertyDescriptor();
               if(relatedIdPd != null) {
-                String idName = relatedIdPd.getName();
-
                 Method relatedIdReadMethod = relatedIdPd.getReadMethod();
 
                 Object relatedIdvalue = relatedIdReadMethod.invoke(value);
@@ -296,8 +286,6 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
   @SuppressWarnings("unchecked")
   public int doStartTag() throws JspException {
 
-    Tag parent = getParent();
-
     ExtBeanInfo beanInfo = beanProvider.getBeanInfo();
     String currProp = beanProvider.getCurrentProperty();
 
@@ -328,8 +316,6 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
 
   @SuppressWarnings("unchecked")
   public int doEndTag() throws JspException {
-    final JspWriter ow = pageContext.getOut();
-
     return EVAL_PAGE;
   }
 

@@ -229,7 +229,6 @@ public class DynamicBoolExprTag extends ExtBodyTagSupport {
 
 		
 		ow.println("<select name=\"_eo"+ei+"\">");		
-		ExtBoolExpr.getExprOperators();
 		
 
 		if (opStr==null){
