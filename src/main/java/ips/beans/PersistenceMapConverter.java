@@ -223,13 +223,13 @@ public class PersistenceMapConverter<T> extends MapConverter {
 						
 						// An embedded ID is filled from every "property.x" key, applied as "x" on
 						// the ID object. It is created first if the getter returns null.
-						boolean embeddedid = extBeanInfo.isIdEmbedded() && pd.equals(extBeanInfo.getIdPropertyDescriptor());
+						boolean embeddedId = extBeanInfo.isIdEmbedded() && pd.equals(extBeanInfo.getIdPropertyDescriptor());
 						
 						Type rt = readMethod.getGenericReturnType();
 						boolean isCollection = Collection.class.isAssignableFrom(propertyType);
-						boolean paramterized = (rt instanceof ParameterizedType);
+						boolean parameterized = (rt instanceof ParameterizedType);
 						
-						if(embeddedid) {
+						if(embeddedId) {
 							Object embIdObj=readMethod.invoke(bean);
 							if(embIdObj==null) {
 								embIdObj=propertyType.newInstance();
@@ -252,7 +252,7 @@ public class PersistenceMapConverter<T> extends MapConverter {
 							MapConverter embMc = new MapConverter();
 							embMc.setBeanProperties(embIdObj, embProps);
 							return embIdObj;
-						} else if (isCollection && paramterized) {
+						} else if (isCollection && parameterized) {
 							// many to many ?
 							
 							ParameterizedType prt = (ParameterizedType)rt;

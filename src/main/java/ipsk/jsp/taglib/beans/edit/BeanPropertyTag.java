@@ -331,13 +331,13 @@ public class BeanPropertyTag extends
 
 						Type rt = rm.getGenericReturnType();
 
-						boolean paramterized = rt instanceof ParameterizedType;
+						boolean parameterized = rt instanceof ParameterizedType;
 
 						// Hidden id inputs for the related elements are written only for the "add"
 						// command and a generic element type. This way the new bean keeps its
 						// existing relations when the form is posted.
 						if (elementCount > 0
-								&& paramterized
+								&& parameterized
 								&& "add".equals(beanProvider.getActionCommand())) {
 							ParameterizedType prt = (ParameterizedType) rt;
 

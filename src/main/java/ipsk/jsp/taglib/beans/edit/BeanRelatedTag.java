@@ -172,9 +172,9 @@ public abstract class BeanRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyT
             collVal = (Collection) value;
             elementCount = collVal.size();
             Type rt = rm.getGenericReturnType();
-            boolean paramterized = rt instanceof ParameterizedType;
+            boolean parameterized = rt instanceof ParameterizedType;
             if (elementCount > 0) {
-              if (paramterized) {
+              if (parameterized) {
                 ParameterizedType prt = (ParameterizedType) rt;
                 Type[] pts = prt.getActualTypeArguments();
                 if (pts.length == 1) {

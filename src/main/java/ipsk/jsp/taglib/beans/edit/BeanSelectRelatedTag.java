@@ -88,7 +88,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
 
       EditableURI addOrSetRelatedUri = new EditableURI(href);
       // Both URIs start from the same href and differ only by their appended _cmd.
-      EditableURI removeOrResetReatedUri = new EditableURI(href);
+      EditableURI removeOrResetRelatedUri = new EditableURI(href);
 
       String addOrSetResourceKey=null;
       String removeOrResetResourceKey="remove";
@@ -121,7 +121,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
             addNewRelatedUri.appendQuery("_action", backURI);
           }
           addOrSetRelatedUri.appendQuery("_action", backURI);
-          removeOrResetReatedUri.appendQuery("_action", backURI);
+          removeOrResetRelatedUri.appendQuery("_action", backURI);
         }
         // Set only when the getter has no relationship annotation but carries @Enumerated. It
         // skips the element id lookup below.
@@ -162,7 +162,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
               addNewRelatedUri.appendQuery("_related_mappedby", mappedBy);
             }
             addOrSetRelatedUri.appendQuery("_related_mappedby", mappedBy);
-            removeOrResetReatedUri.appendQuery("_related_mappedby", mappedBy);
+            removeOrResetRelatedUri.appendQuery("_related_mappedby", mappedBy);
           }
         }
 
@@ -170,7 +170,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
           addNewRelatedUri.appendQuery("_related_prop", p);
         }
         addOrSetRelatedUri.appendQuery("_related_prop", p);
-        removeOrResetReatedUri.appendQuery("_related_prop", p);
+        removeOrResetRelatedUri.appendQuery("_related_prop", p);
 
 
         Class<?> persClass = beanProvider.getBeanInfo().getBeanDescriptor().getBeanClass();
@@ -183,7 +183,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
             addNewRelatedUri.appendQueryMap(poi.toQueryMap());
           }
           addOrSetRelatedUri.appendQueryMap(poi.toQueryMap());
-          removeOrResetReatedUri.appendQueryMap(poi.toQueryMap());
+          removeOrResetRelatedUri.appendQueryMap(poi.toQueryMap());
         }
         Class propType = pd.getPropertyType();
         int elementCount=0;
@@ -196,13 +196,13 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
           }
           addOrSetRelatedUri.appendQuery("_cmd","select_to_add");
           addOrSetResourceKey = "add";
-          removeOrResetReatedUri.appendQuery("_cmd","select_to_remove");
+          removeOrResetRelatedUri.appendQuery("_cmd","select_to_remove");
           if (value != null) {
             elementCount = ((Collection)value).size();
             Type rt = rm.getGenericReturnType();
-            boolean paramterized = rt instanceof ParameterizedType;
+            boolean parameterized = rt instanceof ParameterizedType;
             if (elementCount > 0) {
-              if(paramterized) {
+              if(parameterized) {
                 ParameterizedType prt = (ParameterizedType)rt;
                 Type[] pts = prt.getActualTypeArguments();
 
@@ -238,7 +238,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
           {
             addOrSetRelatedUri.appendQuery("_cmd", "select_to_set");
             addOrSetResourceKey = "select";
-            removeOrResetReatedUri.appendQuery("_cmd", "select_to_reset");
+            removeOrResetRelatedUri.appendQuery("_cmd", "select_to_reset");
             if (value != null) {
               // A non-null single value counts as one element, so the reset link appears only when
               // something is set.
@@ -270,7 +270,7 @@ public class BeanSelectRelatedTag extends ipsk.jsp.taglib.beans.BeanPropertyTag 
           // The remove or reset link is written only when there is at least one element or a set
           // value.
           if(elementCount>0) {
-            ow.print("<a href=\"" + encodeURL(removeOrResetReatedUri.getUri()) +
+            ow.print("<a href=\"" + encodeURL(removeOrResetRelatedUri.getUri()) +
                      "\">[" + HTMLTextEncoder.encode(getLocalizedMessage(
                 removeOrResetResourceKey)) + "]</a>");
           }
